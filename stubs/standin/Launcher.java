@@ -115,27 +115,26 @@ public final class Launcher {
             }
             return;
         }
+        if (screen == null && List.of("press", "type", "enter", "escape").contains(words[0])) {
+            out.println("Aucun ecran ouvert.");
+            return;
+        }
         switch (words[0]) {
             case "join" -> client.join(argument);
             case "leave" -> client.leave();
             case "pause" -> client.method_1507(new class_433());
             case "multiplayer" -> client.method_1507(new class_500(screen));
-            case "press", "type", "enter", "escape" -> {
-                if (screen == null) {
-                    out.println("Aucun ecran ouvert.");
-                } else if (words[0].equals("press")) {
-                    screen.widgets().stream()
-                            .filter(widget -> widget instanceof class_4185 button && button.label().equals(argument))
-                            .findFirst()
-                            .ifPresentOrElse(widget -> ((class_4185) widget).press(), () -> out.println("Aucun bouton: " + argument));
-                } else if (words[0].equals("type")) {
-                    if (screen.focused() instanceof class_342 field) {
-                        field.type(argument);
-                    }
-                } else {
-                    screen.method_25404(words[0].equals("enter") ? GLFW.GLFW_KEY_ENTER : GLFW.GLFW_KEY_ESCAPE, 0, 0);
+            case "press" -> screen.widgets().stream()
+                    .filter(widget -> widget instanceof class_4185 button && button.label().equals(argument))
+                    .findFirst()
+                    .ifPresentOrElse(widget -> ((class_4185) widget).press(), () -> out.println("Aucun bouton: " + argument));
+            case "type" -> {
+                if (screen.focused() instanceof class_342 field) {
+                    field.type(argument);
                 }
             }
+            case "enter" -> screen.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0);
+            case "escape" -> screen.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
             default -> out.println("Action inconnue: " + action);
         }
     }

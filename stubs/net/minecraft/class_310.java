@@ -112,10 +112,11 @@ public class class_310 {
             text.append(screen.getTitle().getString()).append(" ---\n");
             screen.method_25394(new class_332(text), 0, 0, 0f);
         }
-        if (always || !text.toString().equals(shown)) {
-            out.print(text);
+        String drawn = text.toString();
+        if (always || !drawn.equals(shown)) {
+            out.print(drawn);
         }
-        shown = text.toString();
+        shown = drawn;
     }
 
     public class Player {
