@@ -73,7 +73,7 @@ public final class Launcher {
 
     /**
      * Runs the console actions on the client thread until "quit", the end of input, or the
-     * client's own scheduleStop.
+     * client's own stop (method_1592).
      */
     private static void runClient(BufferedReader console, PrintStream out) throws Exception {
         class_310 client = new class_310(out);
@@ -96,7 +96,7 @@ public final class Launcher {
                 }
             } catch (IOException ignored) {
             }
-            client.execute(client::scheduleStop);
+            client.execute(client::method_1592);
         }, "console");
         reader.setDaemon(true);
         reader.start();

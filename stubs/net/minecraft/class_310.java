@@ -92,7 +92,7 @@ public class class_310 {
         }
     }
 
-    public void scheduleStop() {
+    public void method_1592() {
         thread.shutdown();
         stopped.countDown();
     }

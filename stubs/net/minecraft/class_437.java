@@ -55,7 +55,7 @@ public class class_437 {
         widgets.forEach(widget -> context.text(widget.toString()));
     }
 
-    public void renderBackground(class_332 context, int mouseX, int mouseY, float delta) {
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
     }
 
     protected <T> T method_37063(T widget) {

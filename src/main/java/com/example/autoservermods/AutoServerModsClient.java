@@ -176,8 +176,12 @@ public class AutoServerModsClient implements ClientModInitializer {
                 progress.onStage(keepExistingMods
                     ? "Installation des mods (conservation des mods locaux)..."
                     : "Installation des mods (suppression des mods absents du serveur)...");
-                InstallResult result = installZip(zipFile, workDir, keepExistingMods);
-                Files.deleteIfExists(zipFile);
+                InstallResult result;
+                try {
+                    result = installZip(zipFile, workDir, keepExistingMods);
+                } finally {
+                    Files.deleteIfExists(zipFile);
+                }
                 progress.onDone(result);
                 logToPlayer(
                     "Sync terminee. Nouveaux=" + result.downloaded()
@@ -210,6 +214,7 @@ public class AutoServerModsClient implements ClientModInitializer {
                 .build();
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             Files.deleteIfExists(target);
             throw new IOException("HTTP " + response.statusCode() + " pendant telechargement du ZIP.");
         }
@@ -508,12 +513,12 @@ public class AutoServerModsClient implements ClientModInitializer {
     private static void requestClientStop(class_310 client) {
         client.execute(() -> {
             try {
-                class_310.class.getMethod("scheduleStop").invoke(client);
+                class_310.class.getMethod("method_1592").invoke(client);
                 return;
             } catch (ReflectiveOperationException ignored) {
             }
             try {
-                class_310.class.getMethod("stop").invoke(client);
+                class_310.class.getMethod("method_1490").invoke(client);
             } catch (ReflectiveOperationException e) {
                 LOGGER.error("Impossible de fermer automatiquement Minecraft.", e);
                 logToPlayer("Fermeture auto impossible. Redemarre Minecraft manuellement.");
@@ -807,7 +812,7 @@ public class AutoServerModsClient implements ClientModInitializer {
     private static void renderBackgroundCompat(class_437 screen, class_332 context, int mouseX, int mouseY, float delta) {
         try {
             Method method = class_437.class.getMethod(
-                "renderBackground",
+                "method_25420",
                 class_332.class,
                 int.class,
                 int.class,
@@ -821,7 +826,7 @@ public class AutoServerModsClient implements ClientModInitializer {
         }
 
         try {
-            Method method = class_437.class.getMethod("renderBackground", class_332.class);
+            Method method = class_437.class.getMethod("method_25420", class_332.class);
             method.invoke(screen, context);
         } catch (ReflectiveOperationException e) {
             LOGGER.warn("Impossible d'appeler renderBackground compatible", e);

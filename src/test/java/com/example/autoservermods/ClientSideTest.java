@@ -96,6 +96,7 @@ class ClientSideTest {
             client.await("--- Sync Mods ---");
             client.send("escape");
             client.await("--- Menu du jeu ---");
+            assertFalse(client.output().contains("renderBackground"), client.output());
         }
     }
 
