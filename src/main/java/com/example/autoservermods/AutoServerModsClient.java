@@ -184,7 +184,7 @@ public class AutoServerModsClient implements ClientModInitializer {
                 }
                 progress.onDone(result);
                 logToPlayer(
-                    "Sync terminee. Nouveaux=" + result.downloaded()
+                    "Sync terminee. Nouveaux=" + result.added()
                         + ", remplaces=" + result.updated()
                         + ", supprimes=" + result.removed()
                         + ", ignores=" + result.ignored() + "."
@@ -305,7 +305,7 @@ public class AutoServerModsClient implements ClientModInitializer {
         Path incomingDir = workDir.resolve("incoming-" + System.nanoTime());
         Files.createDirectories(incomingDir);
 
-        int downloaded = 0;
+        int added = 0;
         int updated = 0;
         int removed = 0;
         int ignored = 0;
@@ -364,19 +364,19 @@ public class AutoServerModsClient implements ClientModInitializer {
                 if (existed) {
                     updated++;
                 } else {
-                    downloaded++;
+                    added++;
                 }
             }
 
-            return new InstallResult(downloaded, updated, removed, ignored);
+            return new InstallResult(added, updated, removed, ignored);
         } finally {
             deleteRecursively(incomingDir);
         }
     }
 
-    private static Path safeResolve(Path modsDir, String entryName) {
-        Path normalized = modsDir.resolve(entryName).normalize();
-        if (!normalized.startsWith(modsDir)) {
+    private static Path safeResolve(Path dir, String entryName) {
+        Path normalized = dir.resolve(entryName).normalize();
+        if (!normalized.startsWith(dir)) {
             throw new IllegalArgumentException("Entree ZIP invalide: " + entryName);
         }
         return normalized;
@@ -543,7 +543,7 @@ public class AutoServerModsClient implements ClientModInitializer {
         }
     }
 
-    private record InstallResult(int downloaded, int updated, int removed, int ignored) {
+    private record InstallResult(int added, int updated, int removed, int ignored) {
     }
 
     private interface DownloadProgressListener {
