@@ -168,7 +168,7 @@ public class AutoServerModsClient implements ClientModInitializer {
                 }
 
                 progress.onStage("Telechargement du pack serveur...");
-                Path workDir = FabricLoader.getInstance().getGameDir().resolve("autoservermods");
+                Path workDir = FabricLoader.getInstance().getGameDir().resolve(NetworkConstants.MOD_ID);
                 Files.createDirectories(workDir);
                 Path zipFile = workDir.resolve("mods-prejoin-" + System.nanoTime() + ".zip");
                 downloadZipWithRetry(url, zipFile, progress::onDownloadProgress, host, httpPort, progress);
@@ -347,7 +347,7 @@ public class AutoServerModsClient implements ClientModInitializer {
                 try (Stream<Path> stream = Files.list(modsDir)) {
                     for (Path current : stream.filter(path -> Files.isRegularFile(path) && path.getFileName().toString().endsWith(".jar")).toList()) {
                         String fileName = current.getFileName().toString();
-                        if (fileName.startsWith("autoservermods") || zipJars.contains(fileName)) {
+                        if (fileName.startsWith(NetworkConstants.MOD_ID) || zipJars.contains(fileName)) {
                             continue;
                         }
                         Files.deleteIfExists(current);
