@@ -162,9 +162,8 @@ public class AutoServerModsClient implements ClientModInitializer {
                     throw new IOException(RuntimeEnvironment.mismatchMessage(serverEnv, clientEnv));
                 }
                 if (RuntimeEnvironment.isLoaderVersionDifferent(serverEnv, clientEnv)) {
-                    String warning = RuntimeEnvironment.tolerantLoaderVersionMessage(serverEnv, clientEnv);
                     progress.onStage("Versions loader differentes (tolerees).");
-                    logToPlayer(warning);
+                    logToPlayer(RuntimeEnvironment.tolerantLoaderVersionMessage(serverEnv, clientEnv));
                 }
 
                 progress.onStage("Telechargement du pack serveur...");
